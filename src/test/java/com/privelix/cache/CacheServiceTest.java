@@ -178,6 +178,14 @@ public class CacheServiceTest {
     }
 
     @Test
+    public void anEmptyMapListsAndCountsEveryStartBean() throws Throwable {
+        cacheService.add(testData(next++, 0));
+        int all = cacheService.getAll(TestData.class).size();
+        assertEquals(all, cacheService.getBeanSize(TestData.class, new HashMap<String, Object>()));
+        assertEquals(all, cacheService.getBeanList(TestData.class, new HashMap<String, Object>()).size());
+    }
+
+    @Test
     public void getPageListPagesTheCache() throws Throwable {
         int key = next++;
         for (int i = 0; i < 3; i++) {
@@ -246,6 +254,18 @@ public class CacheServiceTest {
     }
 
     @Test
+    public void deleteOfUncachedLazyRowsIsWritten() throws Throwable {
+        PlayerData one = stored(playerData(next++, 0, 0));
+        PlayerData two = stored(playerData(next++, 0, 0));
+        cacheService.delete(PlayerData.class, one.getId());
+        cacheService.delete(PlayerData.class, two.getId());
+        waitFor(() -> !cacheService.isDelete(PlayerData.class, one.getId())
+                && !cacheService.isDelete(PlayerData.class, two.getId()));
+        assertNull(beanService.get(PlayerData.class, one.getId()));
+        assertNull(beanService.get(PlayerData.class, two.getId()));
+    }
+
+    @Test
     public void playerLinkedBeans() throws Throwable {
         int player = next++;
         PlayerData row = playerData(player, 1, 1);
@@ -258,6 +278,21 @@ public class CacheServiceTest {
         int newPlayer = next++;
         PlayerData first = cacheService.addBeanByPlayerOnly(playerData(newPlayer, 1, 1), newPlayer);
         assertSame(first, cacheService.addBeanByPlayerOnly(playerData(newPlayer, 1, 2), newPlayer));
+    }
+
+    @Test
+    public void reLoadPlayerDataReadsThePlayersRowsAgain() throws Throwable {
+        int player = next++;
+        int other = next++;
+        PlayerData row = stored(playerData(player, 1, 1));
+        stored(playerData(other, 1, 1));
+        assertEquals(1, cacheService.getBeanByPlayerId(PlayerData.class, player).getScore());
+        PlayerData otherBean = cacheService.getBeanByPlayerId(PlayerData.class, other);
+        row.setScore(2);
+        beanService.update(row);
+        cacheService.reLoadPlayerData(player);
+        assertEquals(2, cacheService.getBeanByPlayerId(PlayerData.class, player).getScore());
+        assertSame(otherBean, cacheService.getBeanByPlayerId(PlayerData.class, other));
     }
 
     @Test

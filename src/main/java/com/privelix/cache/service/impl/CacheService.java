@@ -109,6 +109,27 @@ public class CacheService implements ICacheService {
      */
     @Override
     public void unLoadByLogout(Integer playerId) {
+        for (Class<?> bean : BeanUtil.getLazyBeanList()) {
+            Method pidMethod = BeanUtil.getBeanInfo(bean).getPlayerId();
+            if (null == pidMethod) {
+                continue;
+            }
+            //补存数据
+            lastingService.synData(bean);
+            //移除该角色的数据
+            Set idList = getKeyCacheList(bean, BeanUtil.getCacheKey(pidMethod, playerId));
+            if (null != idList) {
+                for (Object id : new HashSet<Object>(idList)) {
+                    BaseBean data = (BaseBean) getBaseCache(bean, id.toString());
+                    if (null != data) {
+                        remCache(data);
+                        remKeyCache(data);
+                    }
+                }
+            }
+            //清除key标记，再查询时从数据库加载
+            markTempMap.remove(bean.getSimpleName());
+        }
     }
 
 
@@ -352,7 +373,7 @@ public class CacheService implements ICacheService {
     private <T> Set<T> getBeanList(Class<T> beanClass, Map<String, Object> param)
             throws Throwable {
         if (null == param || param.size() == 0) {
-            getAll(beanClass);
+            return new HashSet<T>(getAll(beanClass));
         }
         //取类信息
         Bean beanInfo = BeanUtil.getBeanInfo(beanClass);
@@ -626,6 +647,10 @@ public class CacheService implements ICacheService {
         Bean beanInfo = BeanUtil.getBeanInfo(data.getClass());
         //取Key值的Map
         Map<String, Object> keyMap = data.getMethodKeyList();
+        //未加入索引的数据没有可移除的key
+        if (null == keyMap) {
+            return;
+        }
         for (Method keyMethod : beanInfo.getCacheKey()) {
             // The key is built from the value recorded when the bean was indexed, not from the
             // getter. The getter may already return a changed value, which would point at the
