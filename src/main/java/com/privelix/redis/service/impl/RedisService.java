@@ -17,9 +17,9 @@ import redis.clients.jedis.JedisPool;
 @Service("com.privelix.redis.service.impl.RedisService")
 public class RedisService implements IRedisService {
 
-    public static final String TABLE_ID = "tableid:";
+    private static final String TABLE_ID = "tableid:";
 
-    public static final String NAMES = "names:";
+    private static final String NAMES = "names:";
 
     @Autowired
     @Qualifier("redis.clients.jedis.JedisPool")
