@@ -233,6 +233,30 @@ public class CacheServiceTest {
         assertSame(data, cacheService.getBean(TestData.class, keys("testKey1", newKey)));
         assertNull(cacheService.getBean(TestData.class, keys("testKey1", oldKey)));
         waitFor(() -> 2 == beanService.get(TestData.class, data.getId()).getTestKey2());
+        //a bean not yet written moves too
+        TestData unsaved = cacheService.add(testData(oldKey, 1));
+        unsaved.setTestKey1(newKey);
+        cacheService.update(unsaved);
+        assertEquals(2, cacheService.getBeanSize(TestData.class, keys("testKey1", newKey)));
+        assertEquals(0, cacheService.getBeanSize(TestData.class, keys("testKey1", oldKey)));
+    }
+
+    @Test
+    public void pendingBeansPushedOutOfAFullCacheAreWritten() throws Throwable {
+        BeanUtil.MCSD = 1;
+        cacheService.reLoadData(PlayerData.class);
+        try {
+            PlayerData created = cacheService.add(playerData(next++, 0, 0));
+            PlayerData updated = cacheService.getBean(PlayerData.class, stored(playerData(next++, 0, 0)).getId());
+            updated.setScore(3);
+            cacheService.update(updated);
+            cacheService.add(playerData(next++, 0, 0));
+            assertNotNull(beanService.get(PlayerData.class, created.getId()));
+            assertEquals(3, beanService.get(PlayerData.class, updated.getId()).getScore());
+        } finally {
+            BeanUtil.MCSD = 10000;
+            cacheService.reLoadData(PlayerData.class);
+        }
     }
 
     @Test

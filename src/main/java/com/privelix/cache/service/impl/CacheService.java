@@ -15,6 +15,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -122,6 +123,7 @@ public class CacheService implements ICacheService {
                 for (Object id : new HashSet<Object>(idList)) {
                     BaseBean data = (BaseBean) getBaseCache(bean, id.toString());
                     if (null != data) {
+                        synPending(data);
                         remCache(data);
                         remKeyCache(data);
                     }
@@ -517,7 +519,9 @@ public class CacheService implements ICacheService {
                             maxcachesize = BeanUtil.MCSD;
                         }
                         System.out.println(beanClass.getSimpleName() + " maxcachesize:" + maxcachesize);
-                        baseData = new ConcurrentLinkedHashMap.Builder<String, Object>().maximumWeightedCapacity(maxcachesize).build();
+                        //被挤出的待入库数据直接入库
+                        baseData = new ConcurrentLinkedHashMap.Builder<String, Object>().maximumWeightedCapacity(maxcachesize)
+                                .listener((id, evicted) -> synPending((BaseBean) evicted)).build();
                     } else {
                         baseData = new ConcurrentHashMap<String, Object>();
                     }
@@ -535,6 +539,27 @@ public class CacheService implements ICacheService {
         }
 
 
+    }
+
+    /**
+     * 待入库的数据移出缓存时直接入库，移出后入库线程已取不到它
+     * @param data
+     */
+    private void synPending(BaseBean data) {
+        Set<BaseBean> dataList = Collections.singleton(data);
+        try {
+            if (isSave(data.getClass(), data.getId())) {
+                ibs.save(data);
+                clearSaveTemp(data.getClass(), dataList);
+            }
+            Set<Integer> updateIdList = updateTempMap.get(data.getClass().getSimpleName());
+            if (null != updateIdList && updateIdList.contains(data.getId())) {
+                ibs.update(data);
+                clearUpdateTemp(data.getClass(), dataList);
+            }
+        } catch (Throwable e) {
+            log.error(e, e);
+        }
     }
 
     /**
@@ -1119,8 +1144,8 @@ public class CacheService implements ICacheService {
             add(data);
         } else {
             Class bean = data.getClass();
-            //新建未入库或已删除的数据不再加入修改列表
-            if (!isSave(bean, data.getId()) && !isDelete(bean, data.getId())) {
+            //已删除的数据不再修改
+            if (!isDelete(bean, data.getId())) {
                 Bean beanInfo = BeanUtil.getBeanInfo(data.getClass());
                 String oleKey = null;
                 for (Method keyMethod : beanInfo.getCacheKey()) {
@@ -1149,7 +1174,9 @@ public class CacheService implements ICacheService {
                         addKeyCache(data, keyMethod);
                     }
                 }
-                addUpdateTemp(data.getClass(), data.getId());
+                //新建未入库的数据不再加入修改列表
+                if (!isSave(bean, data.getId()))
+                    addUpdateTemp(data.getClass(), data.getId());
             }
         }
     }

@@ -191,11 +191,12 @@ public class LastingService implements Runnable {
     private boolean checkWorkMark(Class<?> bean) {
         // True only while a mark exists and is at most 60000 ms old. This way a class whose worker
         // never reached synDown is retried after a minute.
-        if (!workMark.containsKey(bean)) {
+        Long mark = workMark.get(bean);
+        if (null == mark) {
             return false;
         }
         //标记超过一分钟则视为失效,允许重新持久化
-        if ((System.currentTimeMillis() - workMark.get(bean)) > 60 * 1000) {
+        if ((System.currentTimeMillis() - mark) > 60 * 1000) {
             return false;
         }
         logger.info(bean.getSimpleName() + " 正在持久化中!");
