@@ -46,12 +46,12 @@ public class BeanUtil {
         if (!allBeanList.contains(bean)) {
             allBeanList.add(bean);
         }
-        // loadtype 0 adds the class to the start list and 1 adds it to the lazy list. Any other
-        // value leaves it only in allBeanList.
-        if (beanInfo.loadtype() == 0 && !startBeanList.contains(bean)) {
+        // LOAD_TYPE_START adds the class to the start list and LOAD_TYPE_LAZY adds it to the lazy
+        // list. Any other value leaves it only in allBeanList.
+        if (beanInfo.loadtype() == BeanInfo.LOAD_TYPE_START && !startBeanList.contains(bean)) {
             startBeanList.add(bean);
         }
-        if (beanInfo.loadtype() == 1 && !lazyBeanList.contains(bean)) {
+        if (beanInfo.loadtype() == BeanInfo.LOAD_TYPE_LAZY && !lazyBeanList.contains(bean)) {
             lazyBeanList.add(bean);
         }
     }
@@ -129,7 +129,7 @@ public class BeanUtil {
 
     public static boolean isLazyBean(Class<?> bean) {
         Bean beanInfo = getBeanInfo(bean);
-        if (null != beanInfo && beanInfo.getInfo().loadtype() == 1) {
+        if (null != beanInfo && beanInfo.getInfo().loadtype() == BeanInfo.LOAD_TYPE_LAZY) {
             return true;
         }
         return false;

@@ -1,6 +1,7 @@
 package com.privelix.cache.service.impl;
 
 import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
+import com.privelix.cache.annotation.BeanInfo;
 import com.privelix.cache.bean.BaseBean;
 import com.privelix.cache.service.IBeanService;
 import com.privelix.cache.service.ICacheService;
@@ -270,7 +271,7 @@ public class CacheService implements ICacheService {
             throw new Exception(beanClass.getName() + ": not be mapping");
         }
         //检查类型是否支持全查询
-        if (beanInfo.getInfo().loadtype() != 0) {
+        if (beanInfo.getInfo().loadtype() != BeanInfo.LOAD_TYPE_START) {
             throw new Exception(beanClass.getName() + ": getall must be LOAD_TYPE_START");
         }
         Map<String, Object> dataMap = baseCacheMap.get(beanClass.getSimpleName());
@@ -511,11 +512,11 @@ public class CacheService implements ICacheService {
                 if (null == baseData) {
                     Bean beanInfo = BeanUtil.getBeanInfo(beanClass);
                     // Lazy beans get a bounded ConcurrentLinkedHashMap that evicts entries past
-                    // its capacity, and start beans an unbounded map. An annotation value of
-                    // exactly 10000 is replaced by BeanUtil.MCSD.
+                    // its capacity, and start beans an unbounded map. The default size
+                    // BeanInfo.MCSD is replaced by BeanUtil.MCSD.
                     if (BeanUtil.isLazyBean(beanClass)) {
                         int maxcachesize = beanInfo.getInfo().maxcachesize();
-                        if (maxcachesize == 10000) {
+                        if (maxcachesize == BeanInfo.MCSD) {
                             maxcachesize = BeanUtil.MCSD;
                         }
                         System.out.println(beanClass.getSimpleName() + " maxcachesize:" + maxcachesize);
