@@ -66,18 +66,18 @@ public interface IBeanService {
     /**
      * 批量保存对象
      *
-     * @param Collection
+     * @param collection
      * @return void
      */
-    void saveAll(Collection<?> Collection) throws Throwable;
+    void saveAll(Collection<?> collection) throws Throwable;
 
     /**
      * 批量更新对象
      *
-     * @param Collection
+     * @param collection
      * @return void
      */
-    void updateAll(Collection<?> Collection) throws Throwable;
+    void updateAll(Collection<?> collection) throws Throwable;
 
     /**
      * 获得 List
@@ -101,12 +101,12 @@ public interface IBeanService {
     /**
      * 获得分页的list
      *
-     * @param hsql
+     * @param hql
      * @param countHql 总页数的语句
      * @param params
      * @param pageIndex
      * @param pageSize
      * @return PageList
      */
-    PageList getPageList(String hsql, String countHql, Map<String, Object> params, int pageIndex, int pageSize);
+    PageList getPageList(String hql, String countHql, Map<String, Object> params, int pageIndex, int pageSize);
 }

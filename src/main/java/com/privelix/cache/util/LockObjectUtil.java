@@ -6,21 +6,21 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class LockObjectUtil {
-    private static Map<Object, Map<Object, Object>> baseCacheMap = new ConcurrentHashMap<Object, Map<Object, Object>>();
+    private static Map<Object, Map<Object, Object>> lockObjectMap = new ConcurrentHashMap<Object, Map<Object, Object>>();
 
     /**
      * Calls with the same class and an equal key get the same lock object while its entry stays in
      * the map. Creation is double-checked, locking on the class and then on the per-class map.
      */
     public static Object getLockObject(Class<?> bean, Object key) {
-        Map<Object, Object> o = baseCacheMap.get(bean);
+        Map<Object, Object> o = lockObjectMap.get(bean);
         if (null == o) {
             synchronized (bean) {
-                o = baseCacheMap.get(bean);
+                o = lockObjectMap.get(bean);
                 if (null == o) {
                     // Each class map is capped at a weighted capacity of 20000.
                     o = new ConcurrentLinkedHashMap.Builder().maximumWeightedCapacity(20000L).build();
-                    baseCacheMap.put(bean, o);
+                    lockObjectMap.put(bean, o);
                 }
             }
         }

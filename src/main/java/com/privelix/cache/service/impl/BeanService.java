@@ -58,13 +58,13 @@ public class BeanService implements IBeanService {
     }
 
     @Override
-    public void saveAll(Collection<?> Collection) throws Throwable {
-        this.dao.saveAll(Collection);
+    public void saveAll(Collection<?> collection) throws Throwable {
+        this.dao.saveAll(collection);
     }
 
     @Override
-    public void updateAll(Collection<?> Collection) throws Throwable {
-        this.dao.updateAll(Collection);
+    public void updateAll(Collection<?> collection) throws Throwable {
+        this.dao.updateAll(collection);
     }
 
     @Override
@@ -78,11 +78,11 @@ public class BeanService implements IBeanService {
         // The entity's simple name must match its HQL entity name.
         sb.append(bean.getSimpleName());
         sb.append(" where 1=1");
-        for (String entry : params.keySet()) {
+        for (String key : params.keySet()) {
             sb.append(" and ");
-            sb.append(entry);
+            sb.append(key);
             sb.append("=:");
-            sb.append(entry);
+            sb.append(key);
         }
         return this.dao.getList(bean, sb.toString(), params);
     }
@@ -94,7 +94,7 @@ public class BeanService implements IBeanService {
     }
 
     @Override
-    public PageList getPageList(String hsql, String countHql, Map<String, Object> params, int pageIndex, int pageSize) {
-        return this.dao.getPageList(hsql, countHql, params, pageIndex, pageSize);
+    public PageList getPageList(String hql, String countHql, Map<String, Object> params, int pageIndex, int pageSize) {
+        return this.dao.getPageList(hql, countHql, params, pageIndex, pageSize);
     }
 }

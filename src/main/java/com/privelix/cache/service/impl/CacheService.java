@@ -765,9 +765,9 @@ public class CacheService implements ICacheService {
     /**
      * 向创建列表中添加创建对象ID
      * @param beanClass
-     * @param Id
+     * @param id
      */
-    private void addSaveTemp(Class<?> beanClass, Integer Id) {
+    private void addSaveTemp(Class<?> beanClass, Integer id) {
         Set<Integer> o = createTempMap.get(beanClass.getSimpleName());
         if (null == o) {
             synchronized (beanClass) {
@@ -778,19 +778,19 @@ public class CacheService implements ICacheService {
                 }
             }
         }
-        o.add(Id);
+        o.add(id);
     }
 
     /**
      * 判断数据是否已创建
      * @param beanClass
-     * @param Id
+     * @param id
      * @return
      */
-    private boolean isSave(Class<?> beanClass, Integer Id) {
+    private boolean isSave(Class<?> beanClass, Integer id) {
         Set<Integer> saveIdList = createTempMap.get(beanClass.getSimpleName());
         if (null != saveIdList) {
-            return saveIdList.contains(Id);
+            return saveIdList.contains(id);
         }
         return false;
     }
@@ -798,9 +798,9 @@ public class CacheService implements ICacheService {
     /**
      * 向修改列表中添加修改对象
      * @param beanClass
-     * @param Id
+     * @param id
      */
-    private void addUpdateTemp(Class<?> beanClass, Integer Id) {
+    private void addUpdateTemp(Class<?> beanClass, Integer id) {
         Set<Integer> o = updateTempMap.get(beanClass.getSimpleName());
         if (null == o) {
             synchronized (beanClass) {
@@ -811,16 +811,16 @@ public class CacheService implements ICacheService {
                 }
             }
         }
-        o.add(Id);
+        o.add(id);
 
     }
 
     /**
      * 向删除列表中增加删除对象
      * @param beanClass
-     * @param Id
+     * @param id
      */
-    private void addDeleteTemp(Class<?> beanClass, Integer Id) {
+    private void addDeleteTemp(Class<?> beanClass, Integer id) {
         Set<Integer> o = deleteTempMap.get(beanClass.getSimpleName());
         if (null == o) {
             synchronized (beanClass) {
@@ -831,7 +831,7 @@ public class CacheService implements ICacheService {
                 }
             }
         }
-        o.add(Id);
+        o.add(id);
 
     }
 
@@ -998,7 +998,7 @@ public class CacheService implements ICacheService {
 
     /**
      * 分页
-     * @param hsql 实体
+     * @param hql 实体
      * @param params 查询条件
      * @param pageIndex 开始页
      * @param pageSize 页大小
@@ -1006,12 +1006,12 @@ public class CacheService implements ICacheService {
      */
     @Override
     @Deprecated
-    public PageList getPageList(final String hsql, Map<String, Object> params,
+    public PageList getPageList(final String hql, Map<String, Object> params,
                                 final int pageIndex, final int pageSize) {
-        // The count query is built by prefixing hsql, so hsql must begin at its FROM clause
+        // The count query is built by prefixing hql, so hql must begin at its FROM clause
         // without its own select list.
-        String countHql = "SELECT COUNT(*) " + hsql;
-        return ibs.getPageList(hsql, countHql, params, pageIndex, pageSize);
+        String countHql = "SELECT COUNT(*) " + hql;
+        return ibs.getPageList(hql, countHql, params, pageIndex, pageSize);
     }
 
     /**
@@ -1148,25 +1148,25 @@ public class CacheService implements ICacheService {
             //已删除的数据不再修改
             if (!isDelete(bean, data.getId())) {
                 Bean beanInfo = BeanUtil.getBeanInfo(data.getClass());
-                String oleKey = null;
+                String oldKey = null;
                 for (Method keyMethod : beanInfo.getCacheKey()) {
                     //如果修改了key值，则在index中的key下增加数据
                     if (isUpdateKey(data, keyMethod)) {
                         Map<String, Object> keyMap = data.getMethodKeyList();
                         //如果有旧key则增加到缓存
-                        Object oleValue = keyMap.get(keyMethod.getName());
-                        if (null != oleValue) {
-                            oleKey = BeanUtil.getCacheKey(keyMethod, oleValue);
+                        Object oldValue = keyMap.get(keyMethod.getName());
+                        if (null != oldValue) {
+                            oldKey = BeanUtil.getCacheKey(keyMethod, oldValue);
                             //如果现有检测中没有检测过则要再check一下
-                            if (!isLoadKey(data.getClass(), oleKey)) {
+                            if (!isLoadKey(data.getClass(), oldKey)) {
                                 Map<String, Object> params = new HashMap<String, Object>();
-                                params.put(BeanUtil.getHibernateProperty(keyMethod), oleValue);
+                                params.put(BeanUtil.getHibernateProperty(keyMethod), oldValue);
                                 List dataList = ibs.getList(data.getClass(), params);
                                 for (Object obj : dataList) {
                                     addKeyCache((BaseBean) obj, keyMethod);
                                 }
                                 //打上标记
-                                addKeyMark(data.getClass(), oleKey);
+                                addKeyMark(data.getClass(), oldKey);
                             }
                         }
 
