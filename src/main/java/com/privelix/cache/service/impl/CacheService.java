@@ -81,8 +81,7 @@ public class CacheService implements ICacheService {
         lastingService = new LastingService(this);
         Thread lastingThread = new Thread(lastingService);
         lastingThread.start();
-        Runtime run = Runtime.getRuntime();
-        run.addShutdownHook(new Thread(new ShutDowm(lastingService)));
+        Runtime.getRuntime().addShutdownHook(new Thread(new ShutDowm(lastingService)));
     }
 
     /**
@@ -303,7 +302,7 @@ public class CacheService implements ICacheService {
     public <T> List<T> getBeanList(Class<T> beanClass, final Map<String, Object>... paramList) throws Throwable {
         Set<T> dataList = new HashSet<T>();
         for (Map<String, Object> param : paramList) {
-            Set<T> list = (Set<T>) getBeanList(beanClass, param);
+            Set<T> list = getBeanList(beanClass, param);
             dataList.addAll(list);
         }
         // Duplicates across maps are removed by the set, and the order of the returned list is not
@@ -322,7 +321,7 @@ public class CacheService implements ICacheService {
     public int getBeanSize(Class beanClass, final Map<String, Object>... paramList) throws Throwable {
         Set dataList = new HashSet();
         for (Map<String, Object> param : paramList) {
-            Set list = (Set) getBeanList(beanClass, param);
+            Set list = getBeanList(beanClass, param);
             dataList.addAll(list);
         }
         // Counts distinct beans across all maps; a bean matching several maps is counted once.
@@ -350,7 +349,7 @@ public class CacheService implements ICacheService {
         if (paramList == null || paramList.length == 0 || paramList[0].isEmpty())
             dataList = getAll(beanClass);
         else
-            dataList = (List<T>) getBeanList(beanClass, paramList);
+            dataList = getBeanList(beanClass, paramList);
         //开始取要返回的数据
         int fullListSize = dataList.size();
         int fromIndex = pageSize * pageIndex;
@@ -452,7 +451,7 @@ public class CacheService implements ICacheService {
             for (Object obj : dataList) {
                 BaseBean data = (BaseBean) obj;
                 addCache(data);
-                addKeyCache((BaseBean) obj, keyMethod);
+                addKeyCache(data, keyMethod);
             }
             //打上标记
             addKeyMark(beanClass, key);
@@ -1085,7 +1084,7 @@ public class CacheService implements ICacheService {
             //先从缓存获取
             BaseBean dTemp = (BaseBean) getBean(beanClass, param);
             if (null == dTemp) {
-                data = (BaseBean) add(data);
+                data = add(data);
             } else {
                 data = dTemp;
             }
