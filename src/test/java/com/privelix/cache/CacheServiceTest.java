@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.privelix.cache.annotation.BeanInfo;
 import com.privelix.cache.bean.BaseBean;
 import com.privelix.cache.bean.TestData;
 import com.privelix.cache.service.IBeanService;
@@ -254,7 +255,7 @@ public class CacheServiceTest {
             assertNotNull(beanService.get(PlayerData.class, created.getId()));
             assertEquals(3, beanService.get(PlayerData.class, updated.getId()).getScore());
         } finally {
-            BeanUtil.MCSD = 10000;
+            BeanUtil.MCSD = BeanInfo.MCSD;
             cacheService.reLoadData(PlayerData.class);
         }
     }
